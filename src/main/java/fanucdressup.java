@@ -124,7 +124,7 @@ public class fanucdressup {
                    m_sysvarsoutput = false;
               }
            }
-           if(tempSplit[0].equals("AuxJoint.")) {
+           if(tempSplit[0].startsWith("AuxJoint.")) {
               int dotindex = tempSplit[0].indexOf('.');
               int axisnm   = 7;
               if (dotindex > 0) {
