@@ -51,11 +51,11 @@ public class fanucdressupTest {
     for (int i = 2; i <= 10; i++) {
       nrl.append("  WAIT ").append(i).append(" ;\n");
     }
-    List<String> out = run(nrl.toString(), "about\nDNBRobotTask.Name:PICK\nResourceParameter.FileExtension:ls\n");
+    List<String> out = run(nrl.toString(), "about\nDNBRobotTask.Name:PICK\nResourceParameter.FileExtension:LS\n");
     assertEquals(Arrays.asList("VERSION INFO START",
         "NORTHWIND LTD. NRL TEACH FANUC DRESSUP DOWNLOADER VERSION 5 RELEASE 17 SP5",
         "COPYRIGHT NORTHWIND LTD. 1986-2006, ALL RIGHTS RESERVED", "VERSION INFO END",
-        "DATA FILE START PICK.ls", "/PROG PICK", "/ATTR"), out.subList(0, 7));
+        "DATA FILE START PICK.LS", "/PROG PICK", "/ATTR"), out.subList(0, 7));
     assertTrue(out.contains("DEFAULT_GROUP   = 1,*,*,*,*;"));
     assertEquals(Arrays.asList("   1:  ! comment ;", "   2:  WAIT 2 ;"), after(out, "/MN", 2));
     assertEquals(Arrays.asList("  10:  WAIT 10 ;", "/POS", "/END", "DATA FILE END"), after(out, "   9:  WAIT 9 ;", 4));
