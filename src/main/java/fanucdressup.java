@@ -5,6 +5,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 
 public class fanucdressup {
@@ -130,7 +132,7 @@ public class fanucdressup {
               if (dotindex > 0) {
                  axisnm = Integer.parseInt(tempSplit[0].substring(dotindex + 1));
               }
-              if(value.indexOf("Rotational") > 0) {
+              if(value.indexOf("Rotational") >= 0) {
 		 if (axisnm > 6) {
                     m_auxTrans[axisnm - 7] = false;
                     int commaIndex = value.lastIndexOf(',');
@@ -170,6 +172,7 @@ public class fanucdressup {
      }
      catch(IOException e) {
        String msg = e.getMessage();
+       throw new UncheckedIOException(msg, e);
      }
   }
 
@@ -390,7 +393,7 @@ public class fanucdressup {
 		i = i + 1;
 		while (i < m_V5Properties.size()) {
                   String line2 = (String)m_V5Properties.get(i);
-                  String[] tempStrings2 = line2.split(":");
+                  String[] tempStrings2 = line2.split(":", 2);
                   if(tempStrings2.length == 2) {
   		     value = tempStrings2[1];
         	  }
@@ -453,7 +456,7 @@ public class fanucdressup {
 		j = j + 1;
 		while (j < m_V5Properties.size()) {
                   String line2 = (String)m_V5Properties.get(j);
-                  String[] tempStrings2 = line2.split(":");
+                  String[] tempStrings2 = line2.split(":", 2);
                   if(tempStrings2.length == 2) {
   		     value = tempStrings2[1];
         	  }
@@ -500,14 +503,14 @@ public class fanucdressup {
 		  }
 		  if(line2.startsWith(tool)) {
 			if(value.startsWith("UTOOL_NUM = ")) {
-			   userTool = value.substring(12, 13);
+			   userTool = value.substring(12).trim();
 			} else {
 			   userTool = "1";
 			}
 		  }
 		  if(line2.startsWith(frame)) {
 			if(value.startsWith("UFRAME_NUM = ")) {
-                           userFrame = value.substring(13, 14);
+                           userFrame = value.substring(13).trim();
 			} else {
                            userFrame = "0";
 		        }
@@ -752,7 +755,7 @@ public class fanucdressup {
 
        for (int i = 0; i < m_V5Properties.size(); i++) {
            String line = (String)m_V5Properties.get(i);
-           String[] tempStrings = line.split(":");
+           String[] tempStrings = line.split(":", 2);
            if(tempStrings.length == 2) {
   	      value = tempStrings[1];
 	   }
@@ -858,6 +861,10 @@ public class fanucdressup {
   public String formatValue(String value, boolean convert){
 	if (convert) {
 	   value = String.valueOf(Double.parseDouble(value) * 1000);
+        }
+        // the cut to three decimals below would drop an exponent, so write it out in full
+        if (value.toUpperCase().indexOf("E") >= 0) {
+           value = new BigDecimal(value).toPlainString();
         }
 	String result = value;
         int index = value.indexOf(".");
