@@ -34,7 +34,7 @@ public class fanucdressup {
   /*                file and out puts to the communication file.           */
   /* Requirements : file path to the nrl file and the properties file path */
   /*************************************************************************/
-  public fanucdressup(String nalPath, String propPath) {
+  public fanucdressup(String nrlPath, String propPath) {
      int i;
 
      m_auxTrans     = new boolean[6];
@@ -55,23 +55,23 @@ public class fanucdressup {
      m_FileExtension= new String("ls");
 
     try {
-	 BufferedReader nalIn, propIn;
-	 nalIn   = new BufferedReader(new InputStreamReader(new FileInputStream(nalPath),   "UTF-8"));
+	 BufferedReader nrlIn, propIn;
+	 nrlIn   = new BufferedReader(new InputStreamReader(new FileInputStream(nrlPath),   "UTF-8"));
 	 propIn  = new BufferedReader(new InputStreamReader(new FileInputStream(propPath),   "UTF-8"));
 
 	 // read the ascii nrl file
-	 String temp = nalIn.readLine();
+	 String temp = nrlIn.readLine();
 	 int    cnt  = 0;
 	 while (temp != null) {
            if(temp.equals("")) {
-              temp = nalIn.readLine();
+              temp = nrlIn.readLine();
               continue;
            }
            m_NRLProgram.add(cnt, temp);
 	   cnt++;
-	   temp = nalIn.readLine();
+	   temp = nrlIn.readLine();
 	 }
-	 nalIn.close();
+	 nrlIn.close();
 
      temp = propIn.readLine();
 	 cnt  = 0;
@@ -158,7 +158,7 @@ public class fanucdressup {
      }
      propIn.close();
 
-     BufferedWriter dataOut = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(nalPath, false), "UTF-8"));
+     BufferedWriter dataOut = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(nrlPath, false), "UTF-8"));
 
      WriteVersion(dataOut);
      WriteHeader(dataOut);
