@@ -39,9 +39,9 @@ public class fanucdressup {
 
      m_auxTrans     = new boolean[6];
      m_auxGroup     = new int[6];
-     m_toolGroup    = new String("2");
-     m_railGroup    = new String("1");
-     m_workGroup    = new String("2");
+     m_toolGroup    = "2";
+     m_railGroup    = "1";
+     m_workGroup    = "2";
      m_sysvarsoutput= true;
 
      for (i = 0; i < 6; i++) {
@@ -51,8 +51,8 @@ public class fanucdressup {
      }
 
      m_auxAxesgroup = false;
-     m_ProgramName  = new String("TPETASK");
-     m_FileExtension= new String("ls");
+     m_ProgramName  = "TPETASK";
+     m_FileExtension= "ls";
 
     try {
 	 BufferedReader nrlIn, propIn;
@@ -171,8 +171,7 @@ public class fanucdressup {
      dataOut.close();
      }
      catch(IOException e) {
-       String msg = e.getMessage();
-       throw new UncheckedIOException(msg, e);
+       throw new UncheckedIOException(e.getMessage(), e);
      }
   }
 
@@ -189,7 +188,7 @@ public class fanucdressup {
         throws NumberFormatException {
         String nrlfile  = args[0];
         String propfile = args[1];
-	fanucdressup test = new fanucdressup(nrlfile, propfile);
+	new fanucdressup(nrlfile, propfile);
   }
 
   /*************************************************************************/
@@ -212,7 +211,6 @@ public class fanucdressup {
       dataOut.write(head);
     }
     catch(IOException e) {
-       String msg = e.getMessage();
     }
   }
 
@@ -289,7 +287,6 @@ public class fanucdressup {
 
     }
     catch(IOException e) {
-       String msg = e.getMessage();
     }
 
   }
@@ -326,7 +323,6 @@ public class fanucdressup {
       }
      }
      catch(IOException e) {
-       String msg = e.getMessage();
      }
   }
 
@@ -710,7 +706,6 @@ public class fanucdressup {
        dataOut.write("DATA FILE END\n");
     }
     catch(IOException e) {
-       String msg = e.getMessage();
     }
   
     }
@@ -847,7 +842,6 @@ public class fanucdressup {
        dataOut.write("DATA FILE END\n");
     }
     catch(IOException e) {
-       String msg = e.getMessage();
     }
   }
 
