@@ -379,7 +379,7 @@ public class fanucdressup {
        //first build up an array ordered by position number of position types
        for (int i = 0; i < m_V5Properties.size(); i++) {
            String line = (String)m_V5Properties.get(i);
-           String[] tempStrings = line.split(":");
+           String[] tempStrings = line.split(":", 2);
            if(tempStrings.length == 2) {
   	      value = tempStrings[1];
 	   }
@@ -420,7 +420,7 @@ public class fanucdressup {
           if (posType2.equals("P")){
 	    for (int j = 0; j < m_V5Properties.size(); j++) {
               String line = (String)m_V5Properties.get(j);
-              String[] tempStrings = line.split(":");
+              String[] tempStrings = line.split(":", 2);
               if(tempStrings.length == 2) {
   	         value = tempStrings[1];
 	      }
